@@ -6,10 +6,15 @@ import cn.belrilia.encrypt.spring.properties.FieldEncryptorProperties;
 import cn.belrilia.encrypt.spring.properties.RocksDBConfig;
 import cn.belrilia.encrypt.utils.EncryptUtils;
 import cn.belrilia.extend.wcsp.config.properties.ApiProperties;
+import cn.belrilia.extend.wcsp.esmapper.SysDataEncryptDocumentMapper;
+import cn.belrilia.extend.wcsp.filter.WcspSecurityFilter;
 
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.dromara.easyes.spring.annotation.EsMapperScan;
+import org.mybatis.spring.annotation.MapperScan;
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
@@ -18,6 +23,8 @@ import org.springframework.context.annotation.Configuration;
 @AllArgsConstructor
 @Configuration
 @EnableConfigurationProperties({FieldEncryptorProperties.class, ApiProperties.class})
+@MapperScan("cn.belrilia.extend.wcsp.dao")
+@EsMapperScan("cn.belrilia.extend.wcsp.esmapper")
 @Slf4j
 public class WcspConfig {
 
@@ -60,6 +67,26 @@ public class WcspConfig {
     public RocksDBConfig rocksDBConfig() {
         log.info("创建 RocksDBConfig Bean");
         return new RocksDBConfig(this.fieldEncryptionProperties.getRocksDB().getDataDir());
+    }
+
+    /**
+     * 请求签名校验过滤器
+     */
+    @Bean
+    public WcspSecurityFilter wcspSecurityFilter() {
+        return new WcspSecurityFilter(apiProperties.getKeySecret());
+    }
+
+    /**
+     * 启动时按实体映射创建缺失的 sysdataencrypt 索引（加密与迁移任务按 originalData 精确查询和排序）
+     */
+    @Bean
+    public ApplicationRunner sysDataEncryptIndexInitializer(SysDataEncryptDocumentMapper sysDataEncryptDocumentMapper) {
+        return args -> {
+            if (!sysDataEncryptDocumentMapper.existsIndex("sysdataencrypt")) {
+                sysDataEncryptDocumentMapper.createIndex();
+            }
+        };
     }
 
 }

@@ -1,0 +1,53 @@
+package cn.belrilia.extend.wcsp;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+
+class WcspSecurityFilterTest extends WcspTestSupport {
+
+    private static final String PATH = "/dubbo/getCiphertext";
+
+    private HttpStatus status(HttpHeaders headers, String... params) {
+        return HttpStatus.valueOf(get(headers, PATH, params).getStatusCode().value());
+    }
+
+    @Test
+    void signedRequestPasses() {
+        assertThat(signedGet(PATH, "plaintext", "x").getStatusCode()).isEqualTo(HttpStatus.OK);
+    }
+
+    @Test
+    void missingHeaderOrDataIsBadRequest() {
+        String now = String.valueOf(System.currentTimeMillis());
+        String good = sign("x", now, "test-secret");
+        assertThat(status(new HttpHeaders(), "plaintext", "x", "dataX", "x")).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(status(signature("test", now, ""), "plaintext", "x", "dataX", "x")).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(status(signature("test", now, good), "plaintext", "x")).isEqualTo(HttpStatus.BAD_REQUEST);
+    }
+
+    @Test
+    void expiredOrMalformedTimestampIsBadRequest() {
+        String old = String.valueOf(System.currentTimeMillis() - 301_000);
+        String future = String.valueOf(System.currentTimeMillis() + 301_000);
+        assertThat(status(signature("test", old, sign("x", old, "test-secret")), "plaintext", "x", "dataX", "x"))
+                .isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(status(signature("test", future, sign("x", future, "test-secret")), "plaintext", "x", "dataX", "x"))
+                .isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(status(signature("test", "soon", sign("x", "soon", "test-secret")), "plaintext", "x", "dataX", "x"))
+                .isEqualTo(HttpStatus.BAD_REQUEST);
+    }
+
+    @Test
+    void unknownKeyOrWrongSignatureIsUnauthorized() {
+        String now = String.valueOf(System.currentTimeMillis());
+        assertThat(status(signature("nobody", now, sign("x", now, "test-secret")), "plaintext", "x", "dataX", "x"))
+                .isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(status(signature("test", now, sign("x", now, "other-secret")), "plaintext", "x", "dataX", "x"))
+                .isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(status(signature("test", now, sign("y", now, "test-secret")), "plaintext", "x", "dataX", "x"))
+                .isEqualTo(HttpStatus.UNAUTHORIZED);
+    }
+}

@@ -1,0 +1,136 @@
+package cn.belrilia.extend.wcsp;
+
+import cn.com.westone.wcspsdk.CryptoServicePlatform;
+import cn.com.westone.wcspsdk.baseservice.km.KMService;
+import cn.com.westone.wcspsdk.baseservice.km.KeyNoUpdateStrategySpec;
+import cn.hutool.crypto.SecureUtil;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.web.util.UriComponentsBuilder;
+
+/**
+ * Starts the application against the services of scripts/services.sh, on ports and data dirs of its own,
+ * and drives it as its users do: signed HTTP requests and XXL triggers on the executor port.
+ */
+@SpringBootTest(classes = BelriliaWcspApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "dubbo.protocol.port=20890",
+        "xxl.job.executor.port=19999",
+        "xxl.job.executor.logpath=target/test-data/xxl-job",
+        "mybatis-encryptor.rocksDB.data-dir=target/test-data/rocksdb",
+        "mybatis-encryptor.wcsp-work-dir=" + WcspTestSupport.WORK_DIR,
+        "api.key-secret.test=test-secret"})
+public abstract class WcspTestSupport {
+
+    static final String WORK_DIR = "target/test-data/wcsp";
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private static final AtomicLong LOG_IDS = new AtomicLong(System.currentTimeMillis());
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    @LocalServerPort
+    protected int port;
+
+    @DynamicPropertySource
+    static void wcspKey(DynamicPropertyRegistry registry) {
+        registry.add("mybatis-encryptor.wcsp-key-id", () -> {
+            KMService service = KMService.getInstance(new CryptoServicePlatform(WORK_DIR));
+            try {
+                return service.createSecretKey("SM4", "ENC", "test", null, new KeyNoUpdateStrategySpec.Builder().build()).keyId();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    protected static HttpHeaders signature(String apiKey, String timestamp, String signature) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-API-Key", apiKey);
+        headers.set("X-Timestamp", timestamp);
+        headers.set("X-Signature", signature);
+        return headers;
+    }
+
+    protected static String sign(String data, String timestamp, String secret) {
+        return SecureUtil.sha256(data + timestamp + secret);
+    }
+
+    protected ResponseEntity<String> get(HttpHeaders headers, String path, String... params) {
+        UriComponentsBuilder builder = UriComponentsBuilder.fromUriString("http://localhost:" + port + path);
+        for (int i = 0; i < params.length; i += 2) {
+            builder.queryParam(params[i], "{p" + i + "}");
+        }
+        Map<String, String> values = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            values.put("p" + i, params[i + 1]);
+        }
+        URI uri = builder.encode().buildAndExpand(values).toUri();
+        return rest.exchange(uri, HttpMethod.GET, new HttpEntity<>(headers), String.class);
+    }
+
+    protected ResponseEntity<String> signedGet(String path, String... params) {
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        String[] withData = java.util.Arrays.copyOf(params, params.length + 2);
+        withData[params.length] = "dataX";
+        withData[params.length + 1] = "x";
+        return get(signature("test", timestamp, sign("x", timestamp, "test-secret")), path, withData);
+    }
+
+    /**
+     * Triggers a job as the XXL admin does (POST /run) and returns its log once the job has ended.
+     */
+    protected String runJob(String handler, String param) throws InterruptedException, JsonProcessingException {
+        long logId = LOG_IDS.incrementAndGet();
+        long now = System.currentTimeMillis();
+        Map<String, Object> trigger = new HashMap<>();
+        trigger.put("jobId", handler.hashCode() & 0xffff);
+        trigger.put("executorHandler", handler);
+        trigger.put("executorParams", param);
+        trigger.put("executorBlockStrategy", "SERIAL_EXECUTION");
+        trigger.put("logId", logId);
+        trigger.put("logDateTime", now);
+        trigger.put("glueType", "BEAN");
+        trigger.put("broadcastTotal", 1);
+        Map<?, ?> accepted = executor("/run", trigger);
+        if (!Integer.valueOf(200).equals(accepted.get("code"))) {
+            throw new IllegalStateException("job not accepted: " + accepted);
+        }
+        for (int i = 0; i < 600; i++) {
+            Thread.sleep(200);
+            Map<?, ?> log = executor("/log", Map.of("logDateTim", now, "logId", logId, "fromLineNum", 1));
+            Object content = ((Map<?, ?>) log.get("content")).get("logContent");
+            if (content != null && content.toString().contains("job execute end")) {
+                return content.toString();
+            }
+        }
+        throw new IllegalStateException("job did not end: " + handler);
+    }
+
+    private Map<?, ?> executor(String path, Map<String, Object> body) throws JsonProcessingException {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("XXL-JOB-ACCESS-TOKEN", "default_token");
+        String answer = rest.postForObject("http://localhost:19999" + path, new HttpEntity<>(body, headers), String.class);
+        return JSON.readValue(answer, Map.class);
+    }
+}
