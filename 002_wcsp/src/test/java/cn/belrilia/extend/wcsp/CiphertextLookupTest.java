@@ -24,8 +24,6 @@ import org.springframework.scheduling.annotation.ScheduledAnnotationBeanPostProc
 
 class CiphertextLookupTest extends WcspTestSupport {
 
-    private static final String INDEX = "sysdataencrypt3";
-
     @Autowired
     private SysDataEncryptDocument3Mapper mapper;
 
@@ -41,10 +39,8 @@ class CiphertextLookupTest extends WcspTestSupport {
     private final String suffix = UUID.randomUUID().toString();
 
     @BeforeEach
-    void index() {
-        if (!mapper.existsIndex(INDEX)) {
-            mapper.createIndex();
-        }
+    void index() throws Exception {
+        index3Lifecycle();
     }
 
     private SysDataEncryptDocument3 document(String plaintext, String ciphertext) {
@@ -55,11 +51,9 @@ class CiphertextLookupTest extends WcspTestSupport {
     }
 
     @Test
-    void indexJobsDeleteAndCreateTheIndex() throws Exception {
-        assertThat(runJob("deleteIndex3", null)).contains("handleCode=200");
-        assertThat(mapper.existsIndex(INDEX)).isFalse();
-        assertThat(runJob("createIndex3", null)).contains("handleCode=200");
-        assertThat(mapper.existsIndex(INDEX)).isTrue();
+    void indexJobsDeleteAndCreateTheIndexWithItsMapping() throws Exception {
+        assertThat(index3Lifecycle()).containsExactly(false, true);
+        assertThat(index3Mapping()).contains("\"plaintext\":{\"type\":\"keyword\"}", "\"ciphertext\":{\"type\":\"keyword\"}");
     }
 
     @Test

@@ -6,14 +6,15 @@ import cn.belrilia.encrypt.spring.properties.FieldEncryptorProperties;
 import cn.belrilia.encrypt.spring.utils.SpringEncryptUtils;
 import cn.belrilia.encrypt.utils.EncryptUtils;
 import cn.belrilia.extend.wcsp.document.SysDataEncryptDocument;
+import cn.belrilia.extend.wcsp.document.SysDataEncryptDocument3;
 import cn.belrilia.extend.wcsp.esmapper.SysDataEncryptDocument3Mapper;
 import cn.belrilia.extend.wcsp.esmapper.SysDataEncryptDocumentMapper;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.dromara.easyes.core.kernel.EsWrappers;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -124,9 +125,7 @@ class DatabaseEncryptionTest extends WcspTestSupport {
 
     @Test
     void migrationCopiesPairsAsSm4PlaintextOnce() throws Exception {
-        if (!sysDataEncryptDocument3Mapper.existsIndex("sysdataencrypt3")) {
-            sysDataEncryptDocument3Mapper.createIndex();
-        }
+        index3Lifecycle();
         String stored = storePair("migrate-" + suffix);
         String sm4 = EncryptUtils.encryptBySm4("migrate-" + suffix, fieldEncryptorProperties.getMaxVersionGroupConfig().getPassword());
 
@@ -134,8 +133,8 @@ class DatabaseEncryptionTest extends WcspTestSupport {
         assertThat(signedGet("/dubbo/getPlaintext", "ciphertext", stored).getBody()).isEqualTo(sm4);
 
         assertThat(runJob("migrateDataWithPagination3", null)).contains("没有需要插入的新记录");
-        assertThat(List.of(sysDataEncryptDocument3Mapper.selectList(org.dromara.easyes.core.kernel.EsWrappers
-                .lambdaQuery(cn.belrilia.extend.wcsp.document.SysDataEncryptDocument3.class)
-                .eq(cn.belrilia.extend.wcsp.document.SysDataEncryptDocument3::getCiphertext, stored)).size())).containsExactly(1);
+        assertThat(sysDataEncryptDocument3Mapper.selectList(EsWrappers.lambdaQuery(SysDataEncryptDocument3.class)
+                .eq(SysDataEncryptDocument3::getCiphertext, stored))).extracting(SysDataEncryptDocument3::getPlaintext)
+                .containsExactly(sm4);
     }
 }

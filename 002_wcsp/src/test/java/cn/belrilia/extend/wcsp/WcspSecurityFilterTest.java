@@ -15,7 +15,8 @@ class WcspSecurityFilterTest extends WcspTestSupport {
     }
 
     @Test
-    void signedRequestPasses() {
+    void signedRequestPasses() throws Exception {
+        index3Lifecycle();
         assertThat(signedGet(PATH, "plaintext", "x").getStatusCode()).isEqualTo(HttpStatus.OK);
     }
 

@@ -44,6 +44,10 @@ public abstract class WcspTestSupport {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
+    private static final String INDEX3_URL = "http://localhost:9200/sysdataencrypt3";
+
+    private static boolean[] index3Lifecycle;
+
     private static final AtomicLong LOG_IDS = new AtomicLong(System.currentTimeMillis());
 
     @Autowired
@@ -95,6 +99,34 @@ public abstract class WcspTestSupport {
         withData[params.length] = "dataX";
         withData[params.length + 1] = "x";
         return get(signature("test", timestamp, sign("x", timestamp, "test-secret")), path, withData);
+    }
+
+    /**
+     * Runs deleteIndex3 then createIndex3 once for the whole run and answers whether the index stood after each.
+     * Easy-Es 3.0.0 builds an entity's index settings once per process (dromara/easy-es#157), so createIndex3
+     * can succeed only once here; a missing index is first put in place through the Elasticsearch API.
+     */
+    protected boolean[] index3Lifecycle() throws Exception {
+        synchronized (WcspTestSupport.class) {
+            if (index3Lifecycle == null) {
+                if (!index3Exists()) {
+                    rest.put(INDEX3_URL, null);
+                }
+                runJob("deleteIndex3", null);
+                boolean afterDelete = index3Exists();
+                runJob("createIndex3", null);
+                index3Lifecycle = new boolean[] {afterDelete, index3Exists()};
+            }
+            return index3Lifecycle;
+        }
+    }
+
+    protected String index3Mapping() {
+        return rest.getForObject(INDEX3_URL + "/_mapping", String.class);
+    }
+
+    private boolean index3Exists() {
+        return rest.exchange(INDEX3_URL, HttpMethod.HEAD, null, Void.class).getStatusCode().is2xxSuccessful();
     }
 
     /**
