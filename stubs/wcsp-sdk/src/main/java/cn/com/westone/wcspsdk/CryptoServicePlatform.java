@@ -26,8 +26,8 @@ public class CryptoServicePlatform {
     }
 
     public byte[] loadKey(String keyId) throws IOException {
-        Path file = keyId == null || keyId.isBlank() || keyId.contains("/") ? null : keyDir.resolve(keyId);
-        if (file == null || !Files.isRegularFile(file)) {
+        Path file = keyDir.resolve(String.valueOf(keyId));
+        if (!Files.isRegularFile(file)) {
             throw new IOException("unknown key id: " + keyId);
         }
         return HexUtil.decodeHex(Files.readString(file, StandardCharsets.US_ASCII).trim());
