@@ -11,6 +11,7 @@ import cn.belrilia.extend.wcsp.esmapper.SysDataEncryptDocument3Mapper;
 import cn.belrilia.extend.wcsp.esmapper.SysDataEncryptDocumentMapper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -123,18 +124,28 @@ class DatabaseEncryptionTest extends WcspTestSupport {
         assertThat(log.indexOf("已禁用")).isLessThan(log.indexOf("所有数据处理完成"));
     }
 
+    private List<String> migratedPlaintexts(String ciphertext) {
+        return sysDataEncryptDocument3Mapper.selectList(EsWrappers.lambdaQuery(SysDataEncryptDocument3.class)
+                .eq(SysDataEncryptDocument3::getCiphertext, ciphertext)).stream().map(SysDataEncryptDocument3::getPlaintext).toList();
+    }
+
     @Test
-    void migrationCopiesPairsAsSm4PlaintextOnce() throws Exception {
+    void migrationCopiesPairsAsSm4PlaintextOnceAndSkipsConflicts() throws Exception {
         index3Lifecycle();
+        String password = fieldEncryptorProperties.getMaxVersionGroupConfig().getPassword();
         String stored = storePair("migrate-" + suffix);
-        String sm4 = EncryptUtils.encryptBySm4("migrate-" + suffix, fieldEncryptorProperties.getMaxVersionGroupConfig().getPassword());
+        String sm4 = EncryptUtils.encryptBySm4("migrate-" + suffix, password);
+        String conflicting = storePair("conflict-" + suffix);
+        SysDataEncryptDocument3 existing = new SysDataEncryptDocument3();
+        existing.setPlaintext(EncryptUtils.encryptBySm4("conflict-" + suffix, password));
+        existing.setCiphertext("other-" + suffix);
+        sysDataEncryptDocument3Mapper.insert(existing);
 
         runJob("migrateDataWithPagination3", null);
         assertThat(signedGet("/dubbo/getPlaintext", "ciphertext", stored).getBody()).isEqualTo(sm4);
+        assertThat(migratedPlaintexts(conflicting)).isEmpty();
 
         assertThat(runJob("migrateDataWithPagination3", null)).contains("没有需要插入的新记录");
-        assertThat(sysDataEncryptDocument3Mapper.selectList(EsWrappers.lambdaQuery(SysDataEncryptDocument3.class)
-                .eq(SysDataEncryptDocument3::getCiphertext, stored))).extracting(SysDataEncryptDocument3::getPlaintext)
-                .containsExactly(sm4);
+        assertThat(migratedPlaintexts(stored)).containsExactly(sm4);
     }
 }
