@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -82,11 +83,9 @@ public abstract class WcspTestSupport {
 
     protected ResponseEntity<String> get(HttpHeaders headers, String path, String... params) {
         UriComponentsBuilder builder = UriComponentsBuilder.fromUriString("http://localhost:" + port + path);
-        for (int i = 0; i < params.length; i += 2) {
-            builder.queryParam(params[i], "{p" + i + "}");
-        }
         Map<String, String> values = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) {
+            builder.queryParam(params[i], "{p" + i + "}");
             values.put("p" + i, params[i + 1]);
         }
         URI uri = builder.encode().buildAndExpand(values).toUri();
@@ -95,7 +94,7 @@ public abstract class WcspTestSupport {
 
     protected ResponseEntity<String> signedGet(String path, String... params) {
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String[] withData = java.util.Arrays.copyOf(params, params.length + 2);
+        String[] withData = Arrays.copyOf(params, params.length + 2);
         withData[params.length] = "dataX";
         withData[params.length + 1] = "x";
         return get(signature("test", timestamp, sign("x", timestamp, "test-secret")), path, withData);
