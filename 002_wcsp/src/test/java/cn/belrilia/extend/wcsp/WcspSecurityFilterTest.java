@@ -2,9 +2,12 @@ package cn.belrilia.extend.wcsp;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 
 class WcspSecurityFilterTest extends WcspTestSupport {
 
@@ -12,6 +15,13 @@ class WcspSecurityFilterTest extends WcspTestSupport {
 
     private HttpStatus status(HttpHeaders headers, String... params) {
         return HttpStatus.valueOf(get(headers, PATH, params).getStatusCode().value());
+    }
+
+    /** Asserts the status and the message, read as UTF-8, of one request. */
+    private void assertAnswer(HttpHeaders headers, HttpStatus status, String message, String... params) {
+        ResponseEntity<byte[]> answer = get(byte[].class, headers, PATH, params);
+        assertThat(HttpStatus.valueOf(answer.getStatusCode().value())).isEqualTo(status);
+        assertThat(new String(answer.getBody(), StandardCharsets.UTF_8)).isEqualTo(message);
     }
 
     @Test
@@ -24,7 +34,7 @@ class WcspSecurityFilterTest extends WcspTestSupport {
     void missingHeaderOrDataIsBadRequest() {
         String now = String.valueOf(System.currentTimeMillis());
         String good = sign("x", now, "test-secret");
-        assertThat(status(new HttpHeaders(), "plaintext", "x", "dataX", "x")).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertAnswer(new HttpHeaders(), HttpStatus.BAD_REQUEST, "缺少必要的安全验证参数", "plaintext", "x", "dataX", "x");
         assertThat(status(signature("test", now, ""), "plaintext", "x", "dataX", "x")).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(status(signature("test", now, good), "plaintext", "x")).isEqualTo(HttpStatus.BAD_REQUEST);
     }
@@ -44,8 +54,8 @@ class WcspSecurityFilterTest extends WcspTestSupport {
     @Test
     void unknownKeyOrWrongSignatureIsUnauthorized() {
         String now = String.valueOf(System.currentTimeMillis());
-        assertThat(status(signature("nobody", now, sign("x", now, "test-secret")), "plaintext", "x", "dataX", "x"))
-                .isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertAnswer(signature("nobody", now, sign("x", now, "test-secret")), HttpStatus.UNAUTHORIZED, "无效的API Key",
+                "plaintext", "x", "dataX", "x");
         assertThat(status(signature("test", now, sign("x", now, "other-secret")), "plaintext", "x", "dataX", "x"))
                 .isEqualTo(HttpStatus.UNAUTHORIZED);
         assertThat(status(signature("test", now, sign("y", now, "test-secret")), "plaintext", "x", "dataX", "x"))

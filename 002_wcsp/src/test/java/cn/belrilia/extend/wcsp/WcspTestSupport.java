@@ -82,6 +82,10 @@ public abstract class WcspTestSupport {
     }
 
     protected ResponseEntity<String> get(HttpHeaders headers, String path, String... params) {
+        return get(String.class, headers, path, params);
+    }
+
+    protected <T> ResponseEntity<T> get(Class<T> type, HttpHeaders headers, String path, String... params) {
         UriComponentsBuilder builder = UriComponentsBuilder.fromUriString("http://localhost:" + port + path);
         Map<String, String> values = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) {
@@ -89,7 +93,7 @@ public abstract class WcspTestSupport {
             values.put("p" + i, params[i + 1]);
         }
         URI uri = builder.encode().buildAndExpand(values).toUri();
-        return rest.exchange(uri, HttpMethod.GET, new HttpEntity<>(headers), String.class);
+        return rest.exchange(uri, HttpMethod.GET, new HttpEntity<>(headers), type);
     }
 
     protected ResponseEntity<String> signedGet(String path, String... params) {
