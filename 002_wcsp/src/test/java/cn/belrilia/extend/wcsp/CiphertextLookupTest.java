@@ -57,7 +57,7 @@ class CiphertextLookupTest extends WcspTestSupport {
     }
 
     @Test
-    void addedPairIsFoundBothWaysAndUpdatedByPlaintext() {
+    void addedPairIsFoundBothWaysAndUpdatedByPlaintextAndNoPlaintextIsLogged() {
         String p = "p-" + suffix;
         assertThat(signedGet("/dubbo/addCiphertext", "plaintext", p, "ciphertext", "c1-" + suffix).getBody()).isEqualTo("success");
         assertThat(signedGet("/dubbo/getCiphertext", "plaintext", p).getBody()).isEqualTo("c1-" + suffix);
@@ -67,6 +67,14 @@ class CiphertextLookupTest extends WcspTestSupport {
         assertThat(mapper.selectList(EsWrappers.lambdaQuery(SysDataEncryptDocument3.class)
                 .eq(SysDataEncryptDocument3::getPlaintext, p))).extracting(SysDataEncryptDocument3::getCiphertext)
                 .containsExactly("c2-" + suffix);
+        assertThat(output).doesNotContain(p);
+    }
+
+    @Test
+    void addingWithoutTheIndexAnswersTheFailureAndLogsNoPlaintext() {
+        assertThat(addWithoutIndex.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(addWithoutIndex.getBody()).startsWith("addCiphertext失败");
+        assertThat(addWithoutIndexLog).contains("c-without-index").doesNotContain("p-without-index");
     }
 
     @Test

@@ -2,6 +2,8 @@ package cn.belrilia.extend.wcsp;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import cn.belrilia.encrypt.context.WcspEncryptContext;
+import cn.belrilia.encrypt.pool.WcspCryptoServicePlatformPool;
 import cn.belrilia.encrypt.spring.properties.FieldEncryptorProperties;
 import cn.belrilia.encrypt.spring.utils.SpringEncryptUtils;
 import cn.belrilia.encrypt.utils.EncryptUtils;
@@ -35,6 +37,9 @@ class DatabaseEncryptionTest extends WcspTestSupport {
 
     @Autowired
     private FieldEncryptorProperties fieldEncryptorProperties;
+
+    @Autowired
+    private WcspCryptoServicePlatformPool wcspPool;
 
     private final String suffix = UUID.randomUUID().toString().substring(0, 8);
 
@@ -106,6 +111,34 @@ class DatabaseEncryptionTest extends WcspTestSupport {
         String table = table("string", "VARCHAR(16)", "stored-s-" + suffix);
         runJob("encryptJobHandler", param(table, "string"));
         assertEncrypted(rows(table), "k", stored);
+    }
+
+    @Test
+    void encryptJobCountsRowsItCannotEncryptOrWriteAsFailedUnloggedAndStoresThemOnRerun() throws Exception {
+        String table = "short_" + suffix;
+        String value = "short-" + suffix;
+        jdbcTemplate.execute("CREATE TABLE " + table + " (id INT PRIMARY KEY, v VARCHAR(20))");
+        jdbcTemplate.update("INSERT INTO " + table + " VALUES (1, ?), (2, ''), (3, ?)", value, MARKED);
+        WcspEncryptContext context = wcspPool.getContext();
+        String keyId = context.getKeyId();
+        context.setKeyId(""); // as started without mybatis-encryptor.wcsp-key-id
+        String withoutKey;
+        try {
+            withoutKey = runJob("encryptJobHandler", param(table, null));
+        } finally {
+            context.setKeyId(keyId);
+        }
+        String ciphertextTooLong = runJob("encryptJobHandler", param(table, null));
+
+        assertThat(rows(table)).containsEntry("1", value);
+        for (String log : List.of(withoutKey, ciphertextTooLong)) {
+            assertThat(log).contains("总成功:2，总失败:1", "WHERE `id` = 1;").doesNotContain(value, "WHERE `id` = 3;");
+        }
+        assertThat(output).doesNotContain(value);
+
+        jdbcTemplate.execute("ALTER TABLE " + table + " MODIFY v VARCHAR(255)");
+        runJob("encryptJobHandler", param(table, null));
+        assertThat(sysDataEncryptDocumentMapper.selectById(value).getEncryptData()).isEqualTo(rows(table).get("1"));
     }
 
     @Test

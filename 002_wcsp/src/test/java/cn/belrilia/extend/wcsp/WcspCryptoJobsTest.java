@@ -2,6 +2,8 @@ package cn.belrilia.extend.wcsp;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.UUID;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -17,13 +19,15 @@ class WcspCryptoJobsTest extends WcspTestSupport {
     }
 
     @Test
-    void lightDataEncryptThenDecryptGivesTheTextBack() {
-        ResponseEntity<String> encrypted = signedGet("/util/encrypt", "data", "你好abc");
+    void lightDataEncryptThenDecryptGivesTheTextBackAndLogsNoPlaintext() {
+        String id = UUID.randomUUID().toString();
+        ResponseEntity<String> encrypted = signedGet("/util/encrypt", "data", "你好" + id);
         assertThat(encrypted.getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(encrypted.getBody()).isNotBlank().isNotEqualTo("你好abc");
+        assertThat(encrypted.getBody()).isNotBlank().isNotEqualTo("你好" + id);
         ResponseEntity<String> decrypted = signedGet("/util/decrypt", "data", encrypted.getBody());
         assertThat(decrypted.getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(decrypted.getBody()).isEqualTo("你好abc");
+        assertThat(decrypted.getBody()).isEqualTo("你好" + id);
+        assertThat(output).doesNotContain(id);
     }
 
     @Test

@@ -16,8 +16,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpEntity;
@@ -31,7 +35,9 @@ import org.springframework.web.util.UriComponentsBuilder;
 /**
  * Starts the application against the services of scripts/services.sh, on ports and data dirs of its own,
  * and drives it as its users do: signed HTTP requests and XXL triggers on the executor port.
+ * The application's log output is captured in {@link #output}.
  */
+@ExtendWith(OutputCaptureExtension.class)
 @SpringBootTest(classes = BelriliaWcspApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "dubbo.protocol.port=20890",
         "xxl.job.executor.port=19999",
@@ -49,6 +55,11 @@ public abstract class WcspTestSupport {
 
     private static boolean[] index3Lifecycle;
 
+    /** The answer to addCiphertext while the index of SysDataEncryptDocument3 is missing, and the log it wrote. */
+    protected static ResponseEntity<String> addWithoutIndex;
+
+    protected static String addWithoutIndexLog;
+
     private static final AtomicLong LOG_IDS = new AtomicLong(System.currentTimeMillis());
 
     @Autowired
@@ -56,6 +67,13 @@ public abstract class WcspTestSupport {
 
     @LocalServerPort
     protected int port;
+
+    protected CapturedOutput output;
+
+    @BeforeEach
+    void captureOutput(CapturedOutput output) {
+        this.output = output;
+    }
 
     @DynamicPropertySource
     static void wcspKey(DynamicPropertyRegistry registry) {
@@ -108,6 +126,7 @@ public abstract class WcspTestSupport {
      * Runs deleteIndex3 then createIndex3 once for the whole run and answers whether the index stood after each.
      * Easy-Es 3.0.0 builds an entity's index settings once per process (dromara/easy-es#157), so createIndex3
      * can succeed only once here; a missing index is first put in place through the Elasticsearch API.
+     * Between the two, addCiphertext is called once ({@link #addWithoutIndex}).
      */
     protected boolean[] index3Lifecycle() throws Exception {
         synchronized (WcspTestSupport.class) {
@@ -117,6 +136,9 @@ public abstract class WcspTestSupport {
                 }
                 runJob("deleteIndex3", null);
                 boolean afterDelete = index3Exists();
+                int logged = output.length();
+                addWithoutIndex = signedGet("/dubbo/addCiphertext", "plaintext", "p-without-index", "ciphertext", "c-without-index");
+                addWithoutIndexLog = output.toString().substring(logged);
                 runJob("createIndex3", null);
                 index3Lifecycle = new boolean[] {afterDelete, index3Exists()};
             }

@@ -37,7 +37,7 @@ public class DubboController {
     public ResponseEntity<String> getPlaintext(@RequestParam String ciphertext) {
         try {
             String decrypt = hZEsEncryptServiceProviderImpl.getPlaintext(ciphertext);
-            log.info("getPlaintext成功: {}", decrypt);
+            log.info("getPlaintext成功");
             return ResponseEntity.ok(decrypt);
         } catch (Exception e) {
             log.error("getPlaintext失败: ", e);

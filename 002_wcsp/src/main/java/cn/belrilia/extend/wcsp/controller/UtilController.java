@@ -50,7 +50,7 @@ public class UtilController {
     public ResponseEntity<String> decrypt(@RequestParam String data) {
         try {
             String decrypt = EncryptUtils.decryptByWcspLightDataService(data);
-            log.info("解密结果: {}", decrypt);
+            log.info("解密成功");
             return ResponseEntity.ok(decrypt);
         } catch (Exception e) {
             log.error("解密失败: ", e);

@@ -104,8 +104,8 @@ public class SysDataEncryptDocument3Manager {
                         XxlJobHelper.log("已处理第{}页中的{}条数据", pageNum, processedCount);
                     }
                 } catch (Exception e) {
-                    log.error("处理数据失败，originalData: {}", oldDoc.getOriginalData(), e);
-                    XxlJobHelper.log("处理数据失败，originalData: {}, 错误: {}", oldDoc.getOriginalData(), e.getMessage());
+                    log.error("处理数据失败，encryptData: {}", oldDoc.getEncryptData(), e);
+                    XxlJobHelper.log("处理数据失败，encryptData: {}, 错误: {}", oldDoc.getEncryptData(), e.getMessage());
                     // 跳过这条数据
                 }
             }

@@ -297,6 +297,8 @@ public class SysDataEncryptDocumentManager {
 
             // 3. 准备更新数据库的数据列表
             List<EncryptResult> encryptResults = new ArrayList<>(partition.size());
+            // 本分片中加密的记录ID，批量更新失败时改计为失败
+            List<Object> encryptedIds = new ArrayList<>();
 
             // 4. 准备新数据到ES
             List<SysDataEncryptDocument> newDocuments = new ArrayList<>();
@@ -342,13 +344,14 @@ public class SysDataEncryptDocumentManager {
                     }
 
                     encryptResults.add(new EncryptResult(id, encryptedData));
+                    encryptedIds.add(id);
                     totalSuccess.incrementAndGet();
                 } catch (Exception e) {
-                    log.error("加密失败，数据库:{}，表:{}，ID字段:{}，数据字段:{}，ID:{}，数据:{}",
-                            databaseName, tableName, idColumn, dataColumn, id, originalData, e);
+                    log.error("加密失败，数据库:{}，表:{}，ID字段:{}，数据字段:{}，ID:{}",
+                            databaseName, tableName, idColumn, dataColumn, id, e);
 
-                    XxlJobHelper.log("加密失败，数据库:{}，表:{}，ID字段:{}，数据字段:{}，ID:{}，数据:{}，异常:{}",
-                            databaseName, tableName, idColumn, dataColumn, id, originalData, e.getMessage());
+                    XxlJobHelper.log("加密失败，数据库:{}，表:{}，ID字段:{}，数据字段:{}，ID:{}，异常:{}",
+                            databaseName, tableName, idColumn, dataColumn, id, e.getMessage());
 
                     totalFail.incrementAndGet();
                     failedIds.add(id); // 记录失败的ID用于生成置空SQL
@@ -357,7 +360,16 @@ public class SysDataEncryptDocumentManager {
 
             // 5. 批量更新数据库
             if (!encryptResults.isEmpty()) {
-                dataEncryptMapper.batchUpdateEncryptedData(databaseName, tableName, idColumn, dataColumn, encryptResults);
+                try {
+                    dataEncryptMapper.batchUpdateEncryptedData(databaseName, tableName, idColumn, dataColumn, encryptResults);
+                } catch (Exception e) {
+                    totalSuccess.addAndGet(-encryptedIds.size());
+                    totalFail.addAndGet(encryptedIds.size());
+                    failedIds.addAll(encryptedIds); // 记录失败的ID用于生成置空SQL
+                    // 未存入ES的加密结果移出缓存，重跑时重新加密并存入ES
+                    newDocuments.forEach(document -> encryptCache.invalidate(document.getOriginalData()));
+                    throw e;
+                }
             }
 
             // 6. 批量插入新数据到ES

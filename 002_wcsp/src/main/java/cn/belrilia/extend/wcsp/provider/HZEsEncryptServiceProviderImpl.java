@@ -178,7 +178,7 @@ public class HZEsEncryptServiceProviderImpl implements EsEncryptService {
                 } catch (Exception e) {
                     pageSkipped++;
                     totalSkippedRecords++;
-                    log.error("缓存数据失败 - ID: {}, plaintext: {}", id, plaintext, e);
+                    log.error("缓存数据失败 - ID: {}", id, e);
                     continue;
                 }
             }
@@ -317,7 +317,7 @@ public class HZEsEncryptServiceProviderImpl implements EsEncryptService {
                     } catch (RocksDBException e) {
                         pageSkipped++;
                         totalSkippedRecords++;
-                        log.error("加载数据到RocksDB失败 - ID: {}, plaintext: {}", id, plaintext, e);
+                        log.error("加载数据到RocksDB失败 - ID: {}", id, e);
                         continue;
                     }
                 }
@@ -377,7 +377,7 @@ public class HZEsEncryptServiceProviderImpl implements EsEncryptService {
                         existingDocument = sysDataEncryptDocument3Mapper.selectOne(EsWrappers.lambdaQuery(SysDataEncryptDocument3.class)
                                 .eq(SysDataEncryptDocument3::getPlaintext, plaintext));
                     } catch (Exception e) {
-                        log.warn("查询现有明文和密文记录失败，将只取其中一条记录: plaintext：{},ciphertext：{}. error：{}", plaintext, ciphertext, e.getMessage());
+                        log.warn("查询现有明文和密文记录失败，将只取其中一条记录: ciphertext：{}. error：{}", ciphertext, e.getMessage());
                         // 当存在多条相同 plaintext 记录时，直接取第一条记录
                         List<SysDataEncryptDocument3> existingDocuments = sysDataEncryptDocument3Mapper.selectList(EsWrappers.lambdaQuery(SysDataEncryptDocument3.class)
                                 .eq(SysDataEncryptDocument3::getPlaintext, plaintext));
@@ -407,7 +407,8 @@ public class HZEsEncryptServiceProviderImpl implements EsEncryptService {
                     keyForCiphertextCache.put(ciphertext, plaintext);
 
                 } catch (Exception e) {
-                    log.error("addCiphertext 失败，plaintext: {}, ciphertext: {}", plaintext, ciphertext, e);
+                    log.error("addCiphertext 失败，ciphertext: {}", ciphertext, e);
+                    throw e;
                 } finally {
                     lock.unlock();
                 }
@@ -446,7 +447,7 @@ public class HZEsEncryptServiceProviderImpl implements EsEncryptService {
             document = sysDataEncryptDocument3Mapper.selectOne(EsWrappers.lambdaQuery(SysDataEncryptDocument3.class)
                     .eq(SysDataEncryptDocument3::getPlaintext, plaintext));
         } catch (Exception e) {
-            log.warn("查询现有密文记录失败，将只取其中一条记录: plaintext：{}, error：{}", plaintext, e.getMessage());
+            log.warn("查询现有密文记录失败，将只取其中一条记录: error：{}", e.getMessage());
             // 当存在多条相同 plaintext 记录时，直接取第一条记录
             List<SysDataEncryptDocument3> existingDocuments = sysDataEncryptDocument3Mapper.selectList(EsWrappers.lambdaQuery(SysDataEncryptDocument3.class)
                     .eq(SysDataEncryptDocument3::getPlaintext, plaintext));
