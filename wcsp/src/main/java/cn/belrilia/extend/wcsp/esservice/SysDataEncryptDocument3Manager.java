@@ -13,7 +13,6 @@ import co.elastic.clients.elasticsearch._types.FieldValue;
 
 import com.xxl.job.core.context.XxlJobHelper;
 
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,10 +39,6 @@ public class SysDataEncryptDocument3Manager {
     private final SysDataEncryptDocument3Mapper sysDataEncryptDocument3Mapper;
 
     public void migrateDataWithPagination() {
-
-
-        LocalDateTime.now();
-
         int pageSize = 10000; // 默认分页大小
         int pageNum = 1;
         long totalMigrated = 0L;
