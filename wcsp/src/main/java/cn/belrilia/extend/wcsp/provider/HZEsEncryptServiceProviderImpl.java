@@ -9,6 +9,9 @@ import cn.belrilia.framework.redis.utils.RedisUtils;
 
 import co.elastic.clients.elasticsearch._types.FieldValue;
 
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.stats.CacheStats;
 import com.xxl.job.core.context.XxlJobHelper;
 
 import java.util.List;
@@ -42,15 +45,15 @@ public class HZEsEncryptServiceProviderImpl implements EsEncryptService {
     private static final String PLAINTEXT_PREFIX = "plaintext:";
     private static final String CIPHERTEXT_PREFIX = "ciphertext:";
 
-    private static final com.github.benmanes.caffeine.cache.Cache<String, String> keyForPlaintextCache;
-    private static final com.github.benmanes.caffeine.cache.Cache<String, String> keyForCiphertextCache;
+    private static final Cache<String, String> keyForPlaintextCache;
+    private static final Cache<String, String> keyForCiphertextCache;
 
     static {
-        keyForPlaintextCache = com.github.benmanes.caffeine.cache.Caffeine.newBuilder()
+        keyForPlaintextCache = Caffeine.newBuilder()
                 .maximumSize(2000000)
                 .recordStats()  // 启用统计功能
                 .build();
-        keyForCiphertextCache = com.github.benmanes.caffeine.cache.Caffeine.newBuilder()
+        keyForCiphertextCache = Caffeine.newBuilder()
                 .maximumSize(2000000)
                 .recordStats()  // 启用统计功能
                 .build();
@@ -61,8 +64,8 @@ public class HZEsEncryptServiceProviderImpl implements EsEncryptService {
      */
     @Scheduled(fixedRate = 300000) // 每5分钟执行一次
     public void logCacheStats() {
-        com.github.benmanes.caffeine.cache.stats.CacheStats keyForPlaintextCacheStats = keyForPlaintextCache.stats();
-        com.github.benmanes.caffeine.cache.stats.CacheStats keyForCiphertextCacheStats = keyForCiphertextCache.stats();
+        CacheStats keyForPlaintextCacheStats = keyForPlaintextCache.stats();
+        CacheStats keyForCiphertextCacheStats = keyForCiphertextCache.stats();
 
         // 处理无请求时的百分比计算
         long keyForPlaintextCacheRequests = keyForPlaintextCacheStats.requestCount();
