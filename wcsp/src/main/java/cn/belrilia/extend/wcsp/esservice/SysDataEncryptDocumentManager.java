@@ -391,7 +391,7 @@ public class SysDataEncryptDocumentManager {
      */
     private boolean shouldEncrypt(String data) {
         return StrUtil.isNotBlank(data)
-                && !StrUtil.startWith(data.trim(), "VI*D#S")
+                && !StrUtil.startWith(data.trim(), SpringEncryptUtils.PREFIX)
                 && !data.trim().isEmpty();
     }
 
