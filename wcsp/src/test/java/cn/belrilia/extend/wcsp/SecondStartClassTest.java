@@ -2,6 +2,7 @@ package cn.belrilia.extend.wcsp;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -32,7 +33,7 @@ class SecondStartClassTest {
                 Thread.sleep(500);
                 try {
                     unsigned = client.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).statusCode();
-                } catch (java.io.IOException notYetUp) {
+                } catch (IOException notYetUp) {
                     // still starting
                 }
             }
